@@ -56,6 +56,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 					di.dismiss();
 				}
 			});
+			newDialog.show();
 			
 			// The flag is committed as soon as the settings dialog is put up, so every later
 			// launch takes the load branch even if Save was never pressed.
@@ -88,7 +89,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 		Collections.sort(drinks);
 		
 		// move the second-to-last drink to the fourth-from-last position
-		drinks.add(drinks.size() - 4, drinks.remove(drinks.size() - 2));
+		drinks.add(drinks.size() - 3, drinks.remove(drinks.size() - 2));
 		
 		cachedDrinkNames = drinks.toArray(new String[0]);
 		

@@ -166,15 +166,16 @@ public class User implements Serializable {
 
     public color calcGeneralColor(double bac) {
 
-        // Thresholds test the floored value, not the argument, so 0.069 floors to 0.06 and gives
+        // Thresholds test the argument floored to two decimals, so 0.069 floors to 0.06 and gives
         // BLUE. ORANGE stops below 0.19.
-        if (getFloorBac() <= 0.06)
+        double floorBac = Math.floor(bac * 100) / 100;
+        if (floorBac <= 0.06)
             return color.BLUE;
 
-        if (getFloorBac() > 0.06 && getFloorBac() <= .1)
+        if (floorBac > 0.06 && floorBac <= .1)
             return color.MAIZE;
 
-        if (getFloorBac() > .1 && getFloorBac() < .19)
+        if (floorBac > .1 && floorBac < .19)
             return color.ORANGE;
 
         return color.RED;
