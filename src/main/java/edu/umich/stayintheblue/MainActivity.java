@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 		Collections.sort(drinks);
 		
 		// move the second-to-last drink to the fourth-from-last position
-		drinks.add(drinks.size() - 3, drinks.remove(drinks.size() - 2));
+		drinks.add(drinks.size() - 4, drinks.remove(drinks.size() - 2));
 		
 		cachedDrinkNames = drinks.toArray(new String[0]);
 		
