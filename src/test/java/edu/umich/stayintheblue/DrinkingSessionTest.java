@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +209,53 @@ public class DrinkingSessionTest {
         View third = log.getAdapter().getView(3, null, log);
         assertEquals("-0.5", text(third, R.id.drinkNum_logItem));
         assertEquals("-1.0?", text(third, R.id.drinkStdNum_logItem));
+    }
+
+    /** Each view lies wholly in the window above the collapsed log panel, an image at no less than its size. */
+    void assertFit(int... ids) {
+        View decor = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        ((ViewGroup) activity.findViewById(R.id.slider)).getChildAt(1).getLocationInWindow(at);
+        int panelTop = at[1];
+        for (int id : ids) {
+            View v = activity.findViewById(id);
+            v.getLocationInWindow(at);
+            int bottom = id == R.id.logButton_ds ? decor.getHeight() : panelTop;
+            String name = activity.getResources().getResourceEntryName(id);
+            assertTrue(name, v.isShown() && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + v.getWidth() <= decor.getWidth() && at[1] + v.getHeight() <= bottom);
+            if (v instanceof ImageView) {
+                assertTrue(name, v.getWidth() >= ((ImageView) v).getDrawable().getIntrinsicWidth()
+                        && v.getHeight() >= ((ImageView) v).getDrawable().getIntrinsicHeight());
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void controlsFitTheSmallestPhoneScreen() throws InterruptedException {
+        assertFit(R.id.bacText, R.id.numDrinksTextView, R.id.drinkingBottle, R.id.startButton, R.id.snapshot_button);
+
+        // A touch on START reaches it through the hidden STOP that shares its place.
+        View start = activity.findViewById(R.id.startButton);
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + start.getWidth() / 2f, at[1] + start.getHeight() / 2f, 0));
+        }
+        idle();
+        assertTrue(activity.currentUser.isRageInProgress());
+        shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).clickOnItem(0);
+        idle();
+        for (int i = 0; i < 4; i++)
+            tap(R.id.plusOneButton);
+
+        assertFit(R.id.bacText, R.id.numDrinksTextView, R.id.drinkingBottle, R.id.currentDrinkText,
+                R.id.timerTextView, R.id.driveWarning_btm, R.id.stopButton, R.id.drinksButton,
+                R.id.plusOneButton, R.id.plusPointFiveButton, R.id.minusOneButton, R.id.minusPointFiveButton,
+                R.id.toast_layout_root, R.id.toastCloseButton, R.id.logButton_ds);
     }
 
     void stopAndAnswer(int button) {
