@@ -85,7 +85,11 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 
 	private Timer timer;
 
-	User currentUser;
+	/**
+	 * A fragment that the system re-creates takes the shared user, which MainActivity loads before
+	 * its fragments are restored.
+	 */
+	User currentUser = User.getSharedUser();
 
 	LayoutInflater cachedLayoutInflater;
 

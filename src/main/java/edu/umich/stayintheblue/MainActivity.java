@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 		
 		settingsDialogBuilder.setView(settingsDialogView);
 		settingsDialogBuilder.setTitle("Settings");
-		settingsDialogBuilder.setNeutralButton("Save", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener saveListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int arg1) {
 				SeekBar weightSeekBar = (SeekBar) settingsDialogView.findViewById(R.id.weightSeekBar);
@@ -155,12 +155,21 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 					currentUser.setSex(User.gender.MALE);
 				}
 			}
-		});
+		};
+		settingsDialogBuilder.setNeutralButton("Save", saveListener);
 		
 		// The dialog's views only exist once it is shown, so every findViewById below comes after
 		// show().
-		AlertDialog settingsDialog = settingsDialogBuilder.create();
+		final AlertDialog settingsDialog = settingsDialogBuilder.create();
 		settingsDialog.show();	
+		// A dialog button closes its dialog after its listener runs, so Save's button calls the
+		// listener alone, which closes the dialog only once a weight is set.
+		settingsDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				saveListener.onClick(settingsDialog, DialogInterface.BUTTON_NEUTRAL);
+			}
+		});
 		
 		//setup weight seek bar
 		SeekBar weightSeekBar = (SeekBar) settingsDialog.findViewById(R.id.weightSeekBar);
@@ -298,6 +307,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
 			getActionBar().setSelectedNavigationItem(
 					savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));
@@ -306,6 +316,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar()
 				.getSelectedNavigationIndex());
 	}

@@ -21,7 +21,9 @@ import java.util.LinkedList;
 
 public class MyDrinkingFrag extends Fragment {
 	/**
-	 * The user is handed over through a field, not the fragment arguments.
+	 * The user is handed over through a field, not the fragment arguments. A fragment that the
+	 * system re-creates takes the shared user, which MainActivity loads before its fragments are
+	 * restored.
 	 */
 	public static MyDrinkingFrag newInstance(User currentUser){
 		MyDrinkingFrag dFrag = new MyDrinkingFrag();
@@ -157,7 +159,7 @@ public class MyDrinkingFrag extends Fragment {
 
 	private TextView blueSessionNumber;
 	private TextView sessionsText;
-	private User currentUser;
+	private User currentUser = User.getSharedUser();
 	private int screenHeight;
 	private int screenWidth;
 	

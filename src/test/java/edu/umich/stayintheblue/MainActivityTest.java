@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +32,24 @@ public class MainActivityTest {
         User.sharedUser = null;
     }
 
+    static ActivityController<MainActivity> controller;
+
     static MainActivity launch() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the launched activity, which ends its timers, so that none of them ticks into a later test. */
+    static void close() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    @After
+    public void closeActivity() {
+        close();
     }
 
     /** A later run: the first-run flag is stored and the given user is saved in the file "User". */
@@ -150,13 +165,17 @@ public class MainActivityTest {
         settings.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please enter your weight", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isShowing());
         assertEquals(User.gender.FEMALE, activity.currentUser.getSex());
     }
 
     @Test
     public void recreateSelectsSavedSection() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
+        // the fragments shown come back through their no-argument constructors before the section is selected again
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().currentFragment instanceof DrinkingFrag);
         controller.get().getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().currentFragment instanceof MyDrinkingFrag);

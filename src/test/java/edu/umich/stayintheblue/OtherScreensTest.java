@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class OtherScreensTest {
 
     MainActivity activity;
+
+    @After
+    public void closeActivity() {
+        MainActivityTest.close();
+    }
 
     View open(int section, User user) {
         activity = MainActivityTest.launchAs(user);
