@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -105,9 +107,11 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 	 */
 	private int[] notificationsRandomNum = new int[4];
 
+	private LogListViewAdapter logAdapter;
+
 	/**
-	 * Cleared when the user closes the notification or a session ends. While it is false, drink
-	 * buttons no longer bring the notification back.
+	 * Cleared when the user closes the notification or a session ends, and set again when a session
+	 * starts. While it is false, drink buttons no longer bring the notification back.
 	 */
 	private boolean didShowNotification = true;
 
@@ -156,7 +160,8 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 		// The header is added before setAdapter, which older ListView versions require. Adapter
 		// positions in getView count only log rows, never the header.
 		logListView.addHeaderView(logHeader);
-		logListView.setAdapter(new LogListViewAdapter());
+		logAdapter = new LogListViewAdapter();
+		logListView.setAdapter(logAdapter);
 
 		cachedLayoutInflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -209,6 +214,7 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 
 			// A new Timer is needed because onPause cancels the old one, and a cancelled Timer
 			// cannot take new tasks. Delay 0 makes the first tick fire at once.
+			timer.cancel();
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new OnTick(), 0, 1000);
 
@@ -389,6 +395,7 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 		updateLabelsHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				currentUser.calcBac();
 				updateLabels();
 			}
 		};
@@ -401,6 +408,7 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 	private void clearSession() {
 		currentUser.clearUser();
 		currentUser.saveUser(getActivity());
+		logAdapter.observers.notifyChanged();
 
 		getActivity().setTitle("");
 
@@ -421,12 +429,16 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 
 		didShowNotification = false;
 
+		dsCallbacks.showHideDrinkPickerButton(false);
+		dsCallbacks.showHideHelpButton(false);
+
 		updateLabels();
 		updateBannerColor();
 	}
 
 	/**
-	 * Every branch falls through to saveUser at the end, so each tap is saved.
+	 * Every branch falls through to the log update and saveUser at the end, so each tap is shown in
+	 * the log and saved.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -574,17 +586,23 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
                             imm.hideSoftInputFromWindow(standardView.getWindowToken(), 0);
                             imm.hideSoftInputFromWindow(hoursView.getWindowToken(), 0);
 
-                            // If both fields aren't filled in, just do nothing
+                            // If both fields aren't filled in with numbers, just do nothing
                             if (standardView.getText().toString()
                                     .trim().length() == 0
                                     || hoursView.getText().toString()
                                     .trim().length() == 0)
                                     return;
 
-                            final float num = Float.parseFloat(standardView
-                                    .getText().toString());
-                            float dur = Float.parseFloat(hoursView
-                                    .getText().toString());
+                            final float num;
+                            float dur;
+                            try {
+                                num = Float.parseFloat(standardView
+                                        .getText().toString());
+                                dur = Float.parseFloat(hoursView
+                                        .getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
 
                             // The snapshot result replaces the user's BAC, and that value is
                             // passed on as "max".
@@ -661,7 +679,9 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 			currentUser.clearTime();
 
 			currentUser.setRageInProgress(true);
+			didShowNotification = true;
 
+			timer.cancel();
 			timer = new Timer();
 			timer.scheduleAtFixedRate(new OnTick(), 0, 999);
 
@@ -714,11 +734,8 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 
 			break;
 		case R.id.stopButton:
-			// The summary reports the peak BAC from getMaxBacHolder, not the current value.
-			currentUser.setRageInProgress(false);
-
-			didShowNotification = false;
-
+			// The summary reports the peak BAC from getMaxBacHolder, not the current value. The
+			// session ends in clearSession, on Yes or No; Cancel leaves it running.
 			final User.color colorReached = currentUser
 					.calcGeneralColor(currentUser.getMaxBacHolder());
 
@@ -768,15 +785,13 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 					});
 
 			saveSessDialog.show();
-
-			dsCallbacks.showHideDrinkPickerButton(false);
-			dsCallbacks.showHideHelpButton(false);
 			break;
 		case R.id.drinksButton:
 			((MainActivity) getActivity()).showDrinkPicker();
 			break;
 		}
 
+		logAdapter.observers.notifyChanged();
 		currentUser.saveUser(getActivity());
 	}
 
@@ -880,10 +895,10 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 			} else if (bac > 0.21 && bac <= 0.22) {
 				bottle.setImageDrawable(getResources().getDrawable(
 						R.drawable.bottle_21));
-			} else if (bac > 0.22 && bac < 0.23) {
+			} else if (bac > 0.22 && bac <= 0.23) {
 				bottle.setImageDrawable(getResources().getDrawable(
 						R.drawable.bottle_22));
-			} else if (bac > 0.23 && bac < 0.24) {
+			} else if (bac > 0.23 && bac <= 0.24) {
 				bottle.setImageDrawable(getResources().getDrawable(
 						R.drawable.bottle_23));
 			} else if (bac > 0.24 && bac <= 0.25) {
@@ -899,15 +914,13 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the Timer thread. The BAC is recalculated here, but the views are only touched
-	 * through updateLabelsHandler on the main thread.
+	 * Runs on the Timer thread. The BAC is recalculated and the views are touched only through
+	 * updateLabelsHandler on the main thread, where the drink buttons change the user too.
 	 */
 	class OnTick extends TimerTask {
 		@Override
 		public void run() {
 			long startTime = System.currentTimeMillis();
-
-			currentUser.calcBac();
 
 			Message msg = new Message();
 			updateLabelsHandler.sendMessage(msg);
@@ -933,10 +946,12 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Read-only log list. Rows are disabled, observers are ignored, and each row re-reads
-	 * getDrinksHad when it is drawn.
+	 * Read-only log list. Rows are disabled, observers are told after each tap, and each row
+	 * re-reads getDrinksHad when it is drawn.
 	 */
 	private class LogListViewAdapter implements ListAdapter {
+
+		private final DataSetObservable observers = new DataSetObservable();
 
 		private final String[] drinksQuestionMark = getResources()
 				.getStringArray(R.array.drink_question_mark);
@@ -956,10 +971,12 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void registerDataSetObserver(DataSetObserver observer) {
+			observers.registerObserver(observer);
 		}
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
+			observers.unregisterObserver(observer);
 		}
 
 		@Override
@@ -986,14 +1003,23 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// The keys are sorted on each call, so position n is the n-th earliest entry, whatever
-			// the order of insertion.
+			// the order of insertion. A time of day before the session's start was logged after
+			// midnight, so it sorts after the others.
 			LinkedHashMap<LocalTime, String> hm = currentUser.getDrinksHad();
 			LinkedList<LocalTime> times = new LinkedList<LocalTime>();
 			for (Map.Entry<LocalTime, String> e : hm.entrySet()) {
 				times.add(e.getKey());
 			}
 
-			Collections.sort(times);
+			final LocalTime start = new LocalTime(currentUser.getStartTime() * 1000);
+			Collections.sort(times, new Comparator<LocalTime>() {
+				@Override
+				public int compare(LocalTime a, LocalTime b) {
+					if (a.isBefore(start) != b.isBefore(start))
+						return a.isBefore(start) ? 1 : -1;
+					return a.compareTo(b);
+				}
+			});
 
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -16,14 +16,17 @@ public class FinishFrag extends Fragment{
 
 	public static FinishFrag newInstance(Bundle mBundle){
 		FinishFrag fragment = new FinishFrag();
-		fragment.peakBac = mBundle.getDouble("max");
-		fragment.numDrinks = mBundle.getDouble("num");
-		fragment.colorReached = User.color.values()[mBundle.getInt("color")];
+		// Kept as the arguments, so a fragment that the system re-creates reads them too.
+		fragment.setArguments(mBundle);
 		return fragment;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle mBundle = getArguments();
+		peakBac = mBundle.getDouble("max");
+		numDrinks = mBundle.getDouble("num");
+		colorReached = User.color.values()[mBundle.getInt("color")];
 		View rootView;
 		switch (colorReached) {
 		case RED:
@@ -51,8 +54,8 @@ public class FinishFrag extends Fragment{
 	 */
 	private void setupViews(View rootView){
 		//Configure fonts and text
-		Typeface avenirLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Avenir_black.ttf");
-		Typeface avenirBlack = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Avenir_light.ttf");
+		Typeface avenirLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Avenir_light.ttf");
+		Typeface avenirBlack = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Avenir_black.ttf");
 		TextView orDepending = (TextView) rootView.findViewById(R.id.standardLabel);
 		orDepending.setTypeface(avenirBlack);
 		TextView drinkNumLabel = (TextView) rootView.findViewById(R.id.drinkNumLabel);

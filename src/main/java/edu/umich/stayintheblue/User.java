@@ -66,10 +66,9 @@ public class User implements Serializable {
     private String currentDrink = "";
     private LocalTime lastDateDrank = new LocalTime();
     /**
-     * Transient, so it is not saved; after loadUser it starts again at 0 while the other counters
-     * keep their saved values.
+     * Saved with the other counters, so the total survives saveUser and loadUser.
      */
-    private transient double numStdDrinks = 0;
+    private double numStdDrinks = 0;
     private boolean sendReminders = true;
     private float bannerPos;
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,10 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import org.joda.time.DateTimeUtils;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +52,12 @@ public class DrinkingSessionTest {
         User user = new User();
         user.setWeight(160);
         activity = launchAs(user);
+    }
+
+    @After
+    public void closeActivity() {
+        MainActivityTest.close();
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     static void idle() {
@@ -190,20 +202,28 @@ public class DrinkingSessionTest {
     @Test
     public void logListsEachChangeEarliestFirst() throws InterruptedException {
         startWith(0);
+        // the session runs past midnight
+        long start = new LocalDate().minusDays(1).toDateTime(new LocalTime(23, 58)).getMillis();
+        activity.currentUser.setStartTime(start / 1000);
+        DateTimeUtils.setCurrentMillisFixed(start + 60000);
         tap(R.id.plusOneButton);
         shadowOf(activity).clickMenuItem(R.id.drinkPickerButton);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        DateTimeUtils.setCurrentMillisFixed(start + 3 * 60000);
         tap(R.id.plusOneButton);
+        DateTimeUtils.setCurrentMillisFixed(start + 4 * 60000);
         tap(R.id.minusPointFiveButton);
 
         ListView log = (ListView) activity.findViewById(R.id.logListView_ds);
         assertEquals(4, log.getAdapter().getCount());
+        assertEquals(4, log.getChildCount());
         View first = log.getAdapter().getView(1, null, log);
-        assertTrue(text(first, R.id.timeTextView_logItem).matches("\\d{1,2}:\\d\\d [AP]M"));
+        assertEquals("11:59 PM", text(first, R.id.timeTextView_logItem));
         assertEquals("Beer", text(first, R.id.drinkName_logItem));
         assertEquals("+1.0", text(first, R.id.drinkNum_logItem));
         assertEquals("+1.0", text(first, R.id.drinkStdNum_logItem));
         View second = log.getAdapter().getView(2, null, log);
+        assertEquals("12:01 AM", text(second, R.id.timeTextView_logItem));
         assertEquals("Long Island iced tea", text(second, R.id.drinkName_logItem));
         assertEquals("+2.0?", text(second, R.id.drinkStdNum_logItem));
         View third = log.getAdapter().getView(3, null, log);
@@ -290,6 +310,12 @@ public class DrinkingSessionTest {
         assertEquals("0.0", label(R.id.bacText));
     }
 
+    boolean menuItemShown(int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
+    }
+
     @Test
     public void stopNoAndCancel() throws InterruptedException {
         startWith(0);
@@ -298,31 +324,40 @@ public class DrinkingSessionTest {
         stopAndAnswer(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DrinkingFrag);
         assertEquals(1, activity.currentUser.getNumDrinks(), 0);
+        assertTrue(activity.currentUser.isRageInProgress());
+        assertTrue(menuItemShown(R.id.drinkPickerButton));
 
         stopAndAnswer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Integer.valueOf(0), activity.currentUser.getOverallStats().get(User.color.BLUE));
         assertEquals("BLUE", label(R.id.colorLabel));
         assertEquals(0, activity.currentUser.getNumDrinks(), 0);
+        assertFalse(activity.currentUser.isRageInProgress());
+        assertFalse(menuItemShown(R.id.drinkPickerButton));
+
+        // the finish screen comes back through its no-argument constructor when the activity is re-created
+        MainActivityTest.controller.recreate();
+        idle();
+        assertTrue(MainActivityTest.controller.get().currentFragment instanceof DrinkingFrag);
+    }
+
+    /** Opens the snapshot dialog, fills it in and presses Calculate. */
+    AlertDialog snapshot(String drinks, String hours) {
+        click(R.id.snapshot_button);
+        AlertDialog snapshot = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) snapshot.findViewById(R.id.standard_drinks)).setText(drinks);
+        ((EditText) snapshot.findViewById(R.id.hours)).setText(hours);
+        snapshot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        return snapshot;
     }
 
     @Test
     public void snapshotEstimatesAndGoesToTheFinishScreen() {
-        click(R.id.snapshot_button);
-        AlertDialog snapshot = ShadowAlertDialog.getLatestAlertDialog();
-        EditText drinks = (EditText) snapshot.findViewById(R.id.standard_drinks);
-        EditText hours = (EditText) snapshot.findViewById(R.id.hours);
+        // an empty field, or a number that the phone keypad allows but that doesn't parse, does nothing
+        for (String hours : new String[] { "", "1,5" })
+            assertSame(snapshot("4", hours), ShadowAlertDialog.getLatestAlertDialog());
 
-        drinks.setText("4");
-        snapshot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        assertSame(snapshot, ShadowAlertDialog.getLatestAlertDialog());
-
-        click(R.id.snapshot_button);
-        snapshot = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) snapshot.findViewById(R.id.standard_drinks)).setText("4");
-        ((EditText) snapshot.findViewById(R.id.hours)).setText("1");
-        snapshot.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        snapshot("4", "1");
         AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to save this session?", shadowOf(save).getTitle());
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -367,8 +402,10 @@ public class DrinkingSessionTest {
         tap(R.id.plusOneButton);
         User.loadUser(activity);
         assertEquals(1, User.getSharedUser().getNumDrinks(), 0);
+        assertEquals(1, User.getSharedUser().getNumStdDrinks(), 1e-6);
         assertTrue(User.getSharedUser().isRageInProgress());
 
+        MainActivityTest.close();
         User.sharedUser = null;
         activity = MainActivityTest.launch();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.startButton).getVisibility());
