@@ -61,6 +61,7 @@ public class CabFrag extends Fragment {
 	private View pBar;
 	private int timeoutCounter = 0;
 	private static final int GPS_TIMEOUT = 25;
+	private PhoneCallListener phoneListener;
 
 	public static CabFrag newInstance() {
 		return new CabFrag();
@@ -101,7 +102,7 @@ public class CabFrag extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater
 				.inflate(R.layout.cab_activity, container, false);
-		PhoneCallListener phoneListener = new PhoneCallListener();
+		phoneListener = new PhoneCallListener();
 		TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -122,7 +123,6 @@ public class CabFrag extends Fragment {
 		else
 			locationLabel.setText(R.string.no_location);
 
-		locationLabel.setTypeface(avenirBlack);
 		locationLabel.setText(locationString);
 
 		cabNames = getActivity().getResources().getStringArray(
@@ -140,6 +140,7 @@ public class CabFrag extends Fragment {
 				"fonts/Avenir_black.ttf");
 		avenirLight = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/Avenir_light.ttf");
+		locationLabel.setTypeface(avenirBlack);
 
 		final Handler handler = new Handler() {
 			@Override
@@ -192,13 +193,29 @@ public class CabFrag extends Fragment {
 				&& lManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 			lManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-					0, 0, new CabFrag.AddressFinder());
+					0, 0, lCallback);
 		else if (lManager.getProvider(LocationManager.GPS_PROVIDER) != null
 				&& lManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-					new CabFrag.AddressFinder());
+					lCallback);
 		else
 			locationLabel.setText("Unable to get location data :(");
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume asks for updates again
+		lManager.removeUpdates(lCallback);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Both were started in onCreateView.
+		t.cancel();
+		((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
+				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private class CabListAdapter extends BaseAdapter {
@@ -423,7 +440,8 @@ public class CabFrag extends Fragment {
 											.asList(cabNumbers)));
 								}
 							});
-				}
+				} else
+					locationLabel.setText(R.string.no_location);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				locationLabel.setText("Can't get current location :(");

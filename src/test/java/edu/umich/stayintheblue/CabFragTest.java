@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.TaxiFareServer;
 
@@ -50,6 +53,7 @@ public class CabFragTest {
     public void stopServer() {
         if (server != null)
             server.stop();
+        MainActivityTest.close();
     }
 
     static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
@@ -68,12 +72,16 @@ public class CabFragTest {
         return names;
     }
 
+    ShadowLocationManager locations() {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+    }
+
     void fix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        locations().simulateLocation(l);
         idle();
     }
 
@@ -98,6 +106,11 @@ public class CabFragTest {
     public void fixShowsAddressAndLocalTaxis() throws Exception {
         server = new TaxiFareServer("stubs/standin/areas.tsv", 80);
         server.start();
+        // leaving the screen and coming back keeps a single request for location updates
+        MainActivityTest.controller.pause();
+        assertTrue(locations().getLocationUpdateListeners().isEmpty());
+        MainActivityTest.controller.resume();
+        assertEquals(1, locations().getLocationUpdateListeners().size());
 
         fix(42.2790, -83.7400);
         assertEquals("1000 S State St, Ann Arbor", locationLabel.getText().toString());
@@ -141,6 +154,24 @@ public class CabFragTest {
     }
 
     @Test
+    public void leavingBeforeTheTimeoutEndsTheTimer() throws Exception {
+        Field counter = CabFrag.class.getDeclaredField("timeoutCounter");
+        counter.setAccessible(true);
+        Fragment cab = activity.currentFragment;
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivityTest.close();
+            counter.setInt(cab, 24);
+            Thread.sleep(2500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
     public void endOfACallStartsTheAppAgain() {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -149,5 +180,12 @@ public class CabFragTest {
 
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+
+        // once the user has left the cab screen, the end of a call starts nothing
+        activity.getActionBar().setSelectedNavigationItem(0);
+        idle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
