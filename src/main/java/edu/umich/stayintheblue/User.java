@@ -102,10 +102,10 @@ public class User implements Serializable {
         if (sex == gender.MALE) {
             // Each second of elapsedTime subtracts 3E-6, so one hour lowers bac by 0.0108. A
             // weight of 0 divides by zero and gives Infinity, or NaN when alcOz is also 0.
-            bac = (alcOz*23.36*80.6)/(weight*263.08627) - ((double) elapsedTime) * 2E-4*15E-3;
+            bac = (alcOz*23.36*80.6)/(weight*263.08627) - elapsedTime * 2E-4*15E-3;
         }
         if (sex == gender.FEMALE) {
-            bac = ((alcOz*23.36*80.6)/(weight*222.26254)) - ((double) elapsedTime) * 2E-4*15E-3;
+            bac = ((alcOz*23.36*80.6)/(weight*222.26254)) - elapsedTime * 2E-4*15E-3;
         }
         if (bac > maxBacHolder) {maxBacHolder = bac;}
         if (bac < 0) {bac = 0;}
@@ -115,7 +115,7 @@ public class User implements Serializable {
 
     public void calcSnapshot(float drinks, float hours) {
 
-        setAlcOz(drinks * 0.6f);
+        setAlcOz(drinks * STANDARD_DRINK_ALC);
         // Start is moved back by the given hours, so calcBac sees that span as elapsed. For
         // example, 3 drinks over 2 hours gives alcOz 1.8 and elapsedTime 7200.
         setStartTime((System.currentTimeMillis()/1000) - (long) (hours * 60 * 60) );
@@ -125,9 +125,9 @@ public class User implements Serializable {
 
     public double calcStandardNumDrinks(float drinks) {
 
-        // The literal is the float 0.6f, so currentAlcOz 0.6 returns drinks unchanged. For
+        // STANDARD_DRINK_ALC is the float 0.6f, so currentAlcOz 0.6 returns drinks unchanged. For
         // example, drinks 2 with currentAlcOz 1.2 returns 4.0.
-        return ((double) drinks) * getCurrentAlcOz() / 0.600000023841858f;
+        return drinks * getCurrentAlcOz() / STANDARD_DRINK_ALC;
     }
 
     private void calcTime() {
