@@ -302,7 +302,7 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 		} else if (currentUser.getFloorBac() >= 0.19) {
 			// The red band has a single message, loaded by resource id, so it needs no random
 			// index.
-			notificationTextView.setText((R.string.red_notification));
+			notificationTextView.setText(R.string.red_notification);
 			toastClose.setTextColor(Color
 					.parseColor(User.color.RED.getColString()));
 			cachedToast.setBackgroundColor(Color
@@ -920,13 +920,8 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 	class OnTick extends TimerTask {
 		@Override
 		public void run() {
-			long startTime = System.currentTimeMillis();
-
 			Message msg = new Message();
 			updateLabelsHandler.sendMessage(msg);
-
-			long endTime = System.currentTimeMillis();
-
 		}
 	}
 
@@ -1031,7 +1026,7 @@ public class DrinkingFrag extends Fragment implements View.OnClickListener {
 			timeTv.setText(timeKey.toString("h:mm a"));
 
 			// entries are stored as "name#-amount#-standardDrinks"
-			String[] drinkSplit = hm.get(timeKey).split("#-");
+			String[] drinkSplit = hm.get(timeKey).split(User.LOG_SPLIT_CHAR);
 
 			TextView drinkNameTv = (TextView) v
 					.findViewById(R.id.drinkName_logItem);
