@@ -55,7 +55,7 @@ public class CabFrag extends Fragment {
 	Typeface avenirLight;
 	AddressFinder lCallback;
 	int numPeriods;
-	Timer t;
+	Timer timer;
 	String locationString = "Getting Location...";
 	AsyncHttpClient client = new AsyncHttpClient();
 	private View pBar;
@@ -106,7 +106,7 @@ public class CabFrag extends Fragment {
 		TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-		lCallback = new CabFrag.AddressFinder();
+		lCallback = new AddressFinder();
 		locationLabel = (TextView) rootView.findViewById(R.id.locationLabel_cab);
 
 		lManager = (LocationManager) getActivity().getSystemService(
@@ -150,11 +150,11 @@ public class CabFrag extends Fragment {
 		};
 
 		numPeriods = 0;
-		t = new Timer();
+		timer = new Timer();
 		locationString = "Getting Location.";
 		locationLabel.setText(locationString);
 		// Animates the trailing dots and gives up after GPS_TIMEOUT ticks
-		t.scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -171,8 +171,8 @@ public class CabFrag extends Fragment {
 
 				if (timeoutCounter >= GPS_TIMEOUT) {
 					lManager.removeUpdates(lCallback);
-					t.cancel();
-					t.purge();
+					timer.cancel();
+					timer.purge();
 					locationString = getActivity().getString(
 							R.string.no_location);
 					handler.sendMessage(new Message());
@@ -213,7 +213,7 @@ public class CabFrag extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Both were started in onCreateView.
-		t.cancel();
+		timer.cancel();
 		((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
 				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
@@ -336,8 +336,8 @@ public class CabFrag extends Fragment {
 	private class AddressFinder implements LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
-			t.cancel();
-			t.purge();
+			timer.cancel();
+			timer.purge();
 			Geocoder gcd = new Geocoder(getActivity(), Locale.ENGLISH);
 			List<Address> list = null;
 			try {
