@@ -33,7 +33,7 @@ public class HelpFrag extends Fragment {
 		View rootView = inflater.inflate(R.layout.info_page_main, container,
 				false);
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager_info);
-		viewPager.setAdapter(new InfoViewPagerAdapter());
+		viewPager.setAdapter(new HelpViewPagerAdapter());
 		return rootView;
 	}
 
@@ -42,7 +42,7 @@ public class HelpFrag extends Fragment {
 		super.onStart();
 	}
 
-	private class InfoViewPagerAdapter extends PagerAdapter {
+	private class HelpViewPagerAdapter extends PagerAdapter {
 
 		public Object instantiateItem(ViewGroup collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) getActivity()

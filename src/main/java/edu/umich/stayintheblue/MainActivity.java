@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.OnNaviga
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				weightTextView.setText(((Integer) progress).toString() + " lbs.");
+				weightTextView.setText(progress + " lbs.");
 			}
 		});
 		

@@ -13,8 +13,7 @@ public class ToDoFrag extends Fragment {
 	private ProgressBar pb;
 	private WebView wv;
 	public static ToDoFrag newInstance(){
-		ToDoFrag toDoFrag = new ToDoFrag();
-		return toDoFrag;
+		return new ToDoFrag();
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
